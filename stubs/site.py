@@ -3,7 +3,8 @@
 audio-portal.example over HTTPS on 127.0.0.1:443, with a certificate made at start for those names
 (and a trust store for the JVM beside it). Every answer is computed from the request and the data
 in stubs/site.json: config, shelter rooms and pages, images of the asked size, silent MP3 audio as
-long as each track, the playback gate, related tracks, a listing, artist and track pages.
+long as each track, the playback gate, related tracks, a listing, artist and track pages, the session
+route.
 
 Usage: site.py FOLDER (where the certificate and trust.p12 are written)."""
 import json
@@ -209,6 +210,13 @@ class Site(BaseHTTPRequestHandler):
         if start >= len(body):
             return self.send(416, b'', 'audio/mpeg', [('Content-Range', f'bytes */{len(body)}')])
         self.send(206, body[start:end + 1], 'audio/mpeg', [('Content-Range', f'bytes {start}-{end}/{len(body)}')])
+
+    def do_POST(self):
+        body = self.rfile.read(int(self.headers.get('Content-Length') or 0))
+        if self.path == '/wp-admin/admin-ajax.php?action=mi_app_session':
+            return self.send(200, {'member': member(self.headers.get('Cookie')), 'received': len(body),
+                                   'type': self.headers.get('Content-Type'), 'nonce': self.headers.get('X-WP-Nonce')})
+        self.send(405, {'code': 'rest_no_route', 'message': 'No route was found matching the URL and request method.'})
 
     do_HEAD = do_GET
 
