@@ -188,8 +188,11 @@ public class MainActivity extends Activity {
         @JavascriptInterface public String previous() { return command(Playback.ACTION_PREVIOUS); }
         @JavascriptInterface public String stop() { return command(Playback.ACTION_STOP); }
 
+        /** As the media session's onSeekTo. */
         @JavascriptInterface public String seek(long ms) {
-            return onService(service -> service.session.getController().getTransportControls().seekTo(ms));
+            return onService(service -> {
+                if (service.ready) { service.cancelContinuation(); service.player.seekTo(Math.max(0, ms)); service.update(); }
+            });
         }
 
         @JavascriptInterface public String shuffle(boolean on) {
