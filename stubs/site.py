@@ -191,7 +191,7 @@ class Site(BaseHTTPRequestHandler):
         if found:
             return self.redirect(f'https://{found[1]}/wp-content/uploads/{found[2]}')
         found = re.fullmatch(r'[\w-]+-(\d{1,4})x(\d{1,4})\.png', name)
-        if not found or not 0 < int(found[1]) <= 2048 or not 0 < int(found[2]) <= 2048:
+        if not found or not 0 < int(found[1]) * int(found[2]) <= 4_000_000:
             return self.send(404, 'Not found', 'text/plain')
         # The request picks the caching headers: ?cache=, ?vary= and ?cookie=.
         headers = [(header, one(key)) for key, header in (('cache', 'Cache-Control'), ('vary', 'Vary'), ('cookie', 'Set-Cookie')) if one(key)]

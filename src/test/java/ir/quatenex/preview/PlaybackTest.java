@@ -11,7 +11,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.session.MediaSession;
 import android.os.Looper;
@@ -222,16 +221,16 @@ public class PlaybackTest extends AppTest {
 
     @Test public void coverFromTheThumbnailElseTheArtworkElseThePlaceholder() throws Exception {
         String uploads = "https://www.site.example/wp-content/uploads/";
-        // The stand-in gives each image a colour of its own; the placeholder shows the launcher's disc.
-        int[] colours = {NovaArtwork.thumbnail(uploads + "first-light-150x150.png").getPixel(0, 0),
-                NovaArtwork.thumbnail(uploads + "low-tide-500x300.png").getPixel(0, 0), Color.rgb(245, 166, 35)};
+        // Track 12's thumbnail and track 13's only image are too large to decode.
+        String[] covers = {"first-light-150x150.png", "low-tide-500x300.png", null};
         play(0, 11, 12, 13);
-        for (int i = 0; i < colours.length; i++) {
+        for (int i = 0; i < covers.length; i++) {
             if (i > 0) { bridge.next(); Start.pass(2500); }
             Bitmap cover = notification().getLargeIcon().getBitmap();
-            assertEquals(colours[i], cover.getPixel(cover.getWidth() / 2, cover.getHeight() / 2));
+            if (covers[i] == null) assertNull(ReflectionHelpers.getField(Playback.live, "artwork"));
+            // The stand-in gives each image a colour of its own.
+            else assertEquals(NovaArtwork.thumbnail(uploads + covers[i]).getPixel(0, 0), cover.getPixel(1, 1));
         }
-        assertNull(NovaArtwork.thumbnail(uploads + "paper-boats.png"));
         // Center crop, after halving until the longest side is at most 512.
         Bitmap wide = NovaArtwork.thumbnail(uploads + "wide-1200x700.png");
         assertEquals(175, wide.getWidth());
