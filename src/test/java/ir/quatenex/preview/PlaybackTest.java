@@ -26,10 +26,9 @@ public class PlaybackTest extends AppTest {
 
     private JSONObject state() throws Exception { return json(bridge.state()); }
 
-    private JSONObject play(int index, int... ids) throws Exception {
-        JSONObject answer = json(bridge.play(tracks(ids), index, 0));
+    private void play(int index, int... ids) throws Exception {
+        bridge.play(tracks(ids), index, 0);
         Start.pass(2500);
-        return answer;
     }
 
     private Notification notification() {
@@ -146,7 +145,7 @@ public class PlaybackTest extends AppTest {
     @Test public void catalogTracksPreviewUnlessALeaseHolds() throws Exception {
         play(0, 15);
         bridge.keepListeningLease(5, 15, "{\"session\":\"a\"}");
-        json(bridge.play(tracks(15, 12), 0, 5));
+        bridge.play(tracks(15, 12), 0, 5);
         assertEquals(0, Playback.queue.get(0).getInt("preview_seconds"));
         assertFalse(Playback.live.previewBlocked());
         assertEquals(60, PreviewBudget.limit(15, false));
