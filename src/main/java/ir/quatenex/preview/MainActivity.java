@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
@@ -52,17 +53,8 @@ public class MainActivity extends Activity {
         site = new SiteData(this);
         web.addJavascriptInterface(new Bridge(), "QuateNex");
         Playback.continuationSource = (track, excludedIds, callback) -> new Thread(() -> {
-            JSONObject related = null;
-            try {
-                if (site.relatedEnabled()) {
-                    related = new JSONObject(playbackRequest("/wp-json/mi-app/v1/related?track=" +
-                            track.optInt("id") + "&exclude=" + TextUtils.join(",", excludedIds)))
-                            .optJSONObject("track");
-                    if (related != null) withPreview(related, user);
-                }
-            } catch (Exception error) { related = null; }
-            JSONObject answer = related;
-            runOnUiThread(() -> callback.accept(answer));
+            JSONObject related = related(track, excludedIds);
+            runOnUiThread(() -> callback.accept(related));
         }).start();
         setContentView(web);
         web.loadUrl(NovaConnection.SITE);
@@ -83,6 +75,18 @@ public class MainActivity extends Activity {
         int id = track.optInt("id"), room = track.optInt("shelter_room");
         return track.put("preview_seconds", room > 0 ? site.previewFor(room, id)
                 : PreviewBudget.limit(id, !Playback.listeningLease(user, id).isEmpty()));
+    }
+
+    /** The site's related track outside the excluded ids, with its preview, or null. */
+    private JSONObject related(JSONObject track, List<Integer> excludedIds) {
+        try {
+            if (!site.relatedEnabled()) return null;
+            JSONObject related = new JSONObject(playbackRequest("/wp-json/mi-app/v1/related?track=" +
+                    track.optInt("id") + "&exclude=" + TextUtils.join(",", excludedIds))).optJSONObject("track");
+            return related == null ? null : withPreview(related, user);
+        } catch (Exception error) {
+            return null;
+        }
     }
 
     /** Runs on the main thread and waits for it; bridge calls arrive on another thread. */
