@@ -192,12 +192,7 @@ public class MainActivity extends Activity {
         @JavascriptInterface public String previous() { return command(Playback.ACTION_PREVIOUS); }
         @JavascriptInterface public String stop() { return command(Playback.ACTION_STOP); }
 
-        /** As the media session's onSeekTo. */
-        @JavascriptInterface public String seek(long ms) {
-            return onService(service -> {
-                if (service.ready) { service.cancelContinuation(); service.player.seekTo(Math.max(0, ms)); service.update(); }
-            });
-        }
+        @JavascriptInterface public String seek(long ms) { return onService(service -> service.seek(ms)); }
 
         @JavascriptInterface public String shuffle(boolean on) {
             return onService(service -> { service.shuffle = on; service.update(); });
