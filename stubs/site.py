@@ -83,17 +83,21 @@ def page_track(track):
     return answer
 
 
+def locked(room, cookie):
+    return room['access'] == 'vip' and not member(cookie)
+
+
 def room_card(room, cookie):
     return {'id': room['id'], 'title': room['title'], 'tagline': room['tagline'], 'accent': room['accent'],
             'artwork_url': UPLOADS + room['image'], 'url': f'{PORTAL}/panahgah/{room["slug"]}/',
-            'locked': room['access'] == 'vip' and not member(cookie)}
+            'locked': locked(room, cookie)}
 
 
 def room_data(room, cookie):
-    locked = room['access'] == 'vip' and not member(cookie)
+    closed = locked(room, cookie)
     return {'id': room['id'], 'title': room['title'], 'access': room['access'], 'poster': UPLOADS + room['image'],
-            'locked': locked, 'member_full_playback': member(cookie), 'preview_seconds': DATA['preview_seconds'],
-            'tracks': [] if locked else [page_track(TRACKS[track]) for track in room['tracks']]}
+            'locked': closed, 'member_full_playback': member(cookie), 'preview_seconds': DATA['preview_seconds'],
+            'tracks': [] if closed else [page_track(TRACKS[track]) for track in room['tracks']]}
 
 
 class Site(BaseHTTPRequestHandler):
@@ -155,7 +159,7 @@ class Site(BaseHTTPRequestHandler):
             current = TRACKS.get(int(one('track') or 0))
             related = next((page_track(t) for t in DATA['tracks'] if current and t['artist'] == current['artist']
                             and t['id'] not in excluded and t['id'] != current['id']
-                            and not (t['id'] in ROOM_OF and room_card(ROOM_OF[t['id']], cookie)['locked'])), None)
+                            and not (t['id'] in ROOM_OF and locked(ROOM_OF[t['id']], cookie))), None)
             return self.send(200, {'track': related})
         if path == '/wp-json/wp/v2/station':
             page, size = int(one('page') or 1), int(one('per_page') or 10)
