@@ -17,6 +17,7 @@ import android.os.Looper;
 
 import java.time.Duration;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.util.ReflectionHelpers;
@@ -182,7 +183,7 @@ public class PlaybackTest extends AppTest {
     }
 
     @Test public void qualityRules() throws Exception {
-        JSONObject track = new JSONObject(tracks(11).substring(1, tracks(11).length() - 1));
+        JSONObject track = new JSONArray(tracks(11)).getJSONObject(0);
         assertTrue(Playback.available(track, "320"));
         assertFalse(Playback.available(track, "flac"));
         JSONObject plain = new JSONObject().put("stream_url", "https://site.example/a.mp3");
