@@ -187,7 +187,7 @@ public class MainActivity extends Activity {
             });
         }
 
-        @JavascriptInterface public String toggle() { return command(Playback.ACTION_PAUSE); }
+        @JavascriptInterface public String toggle() { return command(Playback.ACTION_TOGGLE); }
         @JavascriptInterface public String next() { return command(Playback.ACTION_NEXT); }
         @JavascriptInterface public String previous() { return command(Playback.ACTION_PREVIOUS); }
         @JavascriptInterface public String stop() { return command(Playback.ACTION_STOP); }
