@@ -3,8 +3,10 @@ package ir.quatenex.preview;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.SystemClock;
+import android.util.LruCache;
 import android.webkit.WebResourceResponse;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.FilterInputStream;
 import java.io.IOException;
@@ -34,8 +36,8 @@ final class NovaArtwork {
      * Keyed by the requested URL string and bounded at 6 MiB. Each entry weighs its bytes plus
      * 256, so a 100,000-byte image counts as 100,256.
      */
-    private static final android.util.LruCache<String, CachedImage> images =
-            new android.util.LruCache<String, CachedImage>(6 * 1024 * 1024) {
+    private static final LruCache<String, CachedImage> images =
+            new LruCache<String, CachedImage>(6 * 1024 * 1024) {
                 @Override
                 protected int sizeOf(String key, CachedImage value) {
                     return value.bytes.length + 256;
@@ -77,10 +79,9 @@ final class NovaArtwork {
      * path.
      */
     static boolean allowed(URL url) {
-        String host = url.getHost();
         return "https".equals(url.getProtocol()) &&
                 url.getUserInfo() == null && (url.getPort() == -1 || url.getPort() == 443) &&
-                (NovaConnection.isNova(url) || "www.site.example".equalsIgnoreCase(host)) &&
+                (NovaConnection.isNova(url) || "www.site.example".equalsIgnoreCase(url.getHost())) &&
                 url.getPath().startsWith("/wp-content/uploads/");
     }
 
@@ -92,7 +93,7 @@ final class NovaArtwork {
             // unaffected by wall-clock changes.
             CachedImage cached = images.get(value);
             if (cached != null && cached.expires > SystemClock.elapsedRealtime()) {
-                return response(cached.mime, new java.io.ByteArrayInputStream(cached.bytes));
+                return response(cached.mime, new ByteArrayInputStream(cached.bytes));
             }
             // Every hop is re-checked by allowed(). A disallowed hop, or more than six requests,
             // falls through to unavailable().
@@ -219,7 +220,7 @@ final class NovaArtwork {
     private static WebResourceResponse unavailable() {
         return new WebResourceResponse("text/plain", "UTF-8", 503, "Unavailable",
                 Collections.singletonMap("Cache-Control", "no-store"),
-                new java.io.ByteArrayInputStream(new byte[0]));
+                new ByteArrayInputStream(new byte[0]));
     }
 
     /**
