@@ -10,7 +10,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Job 17: the site calls as a caller makes them. */
+/** The site calls as a caller makes them. */
 public class ConnectionTest extends AppTest {
 
     @Test public void pagesWithTheirTotals() throws Exception {

@@ -22,7 +22,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 7 to 16: the queue through the bridge and the service as Robolectric runs them. */
+/** The queue through the bridge and the service as Robolectric runs them. */
 public class PlaybackTest extends AppTest {
 
     private JSONObject state() throws Exception { return json(bridge.state()); }

@@ -22,7 +22,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Jobs 1 to 6: the start, the image proxy, the site config, the shelter and the lease. */
+/** The start, the image proxy, the site config, the shelter and the lease. */
 public class SiteTest extends AppTest {
 
     @Test public void configSwitchesRoomsToTheControlRoute() throws Exception {
