@@ -41,10 +41,15 @@ public class Start {
         System.exit(JUnitCore.runClasses(Start.class).wasSuccessful() ? 0 : 1);
     }
 
+    /** The WebView that MainActivity shows. */
+    static WebView web(MainActivity activity) {
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        return (WebView) content.getChildAt(0);
+    }
+
     /** The object that MainActivity registered with its WebView for the page. */
     static Object bridge(MainActivity activity) {
-        ViewGroup content = activity.findViewById(android.R.id.content);
-        return shadowOf((WebView) content.getChildAt(0)).getJavascriptInterface("QuateNex");
+        return shadowOf(web(activity)).getJavascriptInterface("QuateNex");
     }
 
     /** Starts or commands the Playback service for each intent the app sent, as Android would. */

@@ -49,4 +49,15 @@ public abstract class AppTest {
     }
 
     static JSONObject json(String answer) throws Exception { return new JSONObject(answer); }
+
+    interface Failing { Object run() throws Exception; }
+
+    static String failure(Failing call) {
+        try {
+            call.run();
+        } catch (Exception error) {
+            return error.getMessage();
+        }
+        throw new AssertionError("no failure");
+    }
 }

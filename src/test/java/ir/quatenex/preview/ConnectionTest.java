@@ -1,6 +1,5 @@
 package ir.quatenex.preview;
 
-import static ir.quatenex.preview.SiteTest.failure;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 

@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.net.Uri;
-import android.view.ViewGroup;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
@@ -205,7 +204,7 @@ public class SiteTest extends AppTest {
     }
 
     private WebResourceResponse intercept(String url, String method, String accept) {
-        WebView web = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        WebView web = Start.web(activity);
         return shadowOf(web).getWebViewClient().shouldInterceptRequest(web, new WebResourceRequest() {
             @Override public Uri getUrl() { return Uri.parse(url); }
             @Override public boolean isForMainFrame() { return false; }
@@ -224,16 +223,5 @@ public class SiteTest extends AppTest {
             input.transferTo(output);
             return output.toByteArray();
         }
-    }
-
-    interface Failing { Object run() throws Exception; }
-
-    static String failure(Failing call) {
-        try {
-            call.run();
-        } catch (Exception error) {
-            return error.getMessage();
-        }
-        throw new AssertionError("no failure");
     }
 }
