@@ -57,10 +57,10 @@ def png(width, height, name):
 def mp3(seconds, kbps):
     """Silent MPEG-1 layer III frames (44.1 kHz, mono) for the given length."""
     index = {32: 1, 64: 5, 128: 9, 192: 11, 256: 13, 320: 14}[kbps]
-    frames, out = -(-seconds * 44100 // 1152), bytearray()
+    frames, size, out = -(-seconds * 44100 // 1152), 144000 * kbps // 44100, bytearray()
     for frame in range(frames):
-        padding = (frame + 1) * 144000 * kbps // 44100 - frame * 144000 * kbps // 44100 - 144000 * kbps // 44100
-        out += bytes([0xFF, 0xFB, index << 4 | padding << 1, 0xC4]) + bytes(144000 * kbps // 44100 + padding - 4)
+        padding = (frame + 1) * 144000 * kbps // 44100 - frame * 144000 * kbps // 44100 - size
+        out += bytes([0xFF, 0xFB, index << 4 | padding << 1, 0xC4]) + bytes(size + padding - 4)
     return bytes(out)
 
 
